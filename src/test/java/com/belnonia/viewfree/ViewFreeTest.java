@@ -1,0 +1,214 @@
+package com.belnonia.viewfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewFreeTest
+{
+    private ActivityController<ViewFree> mController;
+    private ViewFree mActivity;
+
+    @Before
+    public void setUp()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.belnonia.viewfree");
+        Intent start = new Intent().setComponent(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(launcher, 0).activityInfo.getComponentName());
+        mController = Robolectric.buildActivity(ViewFree.class, start).setup();
+        mActivity = mController.get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        mController.pause().stop().destroy();
+    }
+
+    private View view(int id)
+    {
+        return mActivity.findViewById(id);
+    }
+
+    private void idle(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    // The audio thread sleeps in real time: let the clock and the main looper run until done.
+    private void waitFor(String what, BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; (i < 500) && !done.getAsBoolean(); ++i)
+        {
+            idle(20);
+            Thread.sleep(10);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private int spoken(String audioFile)
+    {
+        return (int)ShadowLog.getLogsForTag("ViewFree").stream()
+                .filter(log -> log.msg.endsWith(" audioFile=" + audioFile)).count();
+    }
+
+    private void touch(int action, View target, float x, float y)
+    {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+        mActivity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+        idle(10);
+    }
+
+    private void tap(View target)
+    {
+        touch(MotionEvent.ACTION_DOWN, target, target.getWidth() / 2f, target.getHeight() / 2f);
+        touch(MotionEvent.ACTION_UP, target, target.getWidth() / 2f, target.getHeight() / 2f);
+    }
+
+    private void play()
+    {
+        tap(view(R.id.play));
+        idle(1000);
+    }
+
+    @Test
+    public void startShowsTheMenuAndFadesTheSplash()
+    {
+        assertEquals(View.VISIBLE, view(R.id.main_layout).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.scene_layout).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.info_layout).getVisibility());
+        View splash = view(R.id.startup_layout);
+        assertNotNull(splash.getAnimation());
+        idle(3000);
+        assertTrue(splash.getAnimation().hasEnded());
+        assertTrue(ShadowLog.getLogsForTag("ViewFree").stream().noneMatch(log -> log.type == android.util.Log.ERROR));
+    }
+
+    @Test
+    public void infoOpensTheCreditsAndDoneClosesThem()
+    {
+        tap(view(R.id.info));
+        assertEquals(View.VISIBLE, view(R.id.info_layout).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.info).getVisibility());
+        tap(view(R.id.play));
+        assertEquals(View.VISIBLE, view(R.id.main_layout).getVisibility());
+
+        tap(view(R.id.done));
+        assertEquals(View.INVISIBLE, view(R.id.info_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.info).getVisibility());
+        tap(view(R.id.play));
+        assertEquals(View.INVISIBLE, view(R.id.main_layout).getVisibility());
+    }
+
+    @Test
+    public void upgradeOpensTheStorePage()
+    {
+        tap(view(R.id.upgrade));
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("market://details?id=com.belnonia.viewaclue", intent.getDataString());
+    }
+
+    @Test
+    public void pressingAButtonTintsItAndCancelDoesNothingElse()
+    {
+        ImageView play = (ImageView)view(R.id.play);
+        touch(MotionEvent.ACTION_DOWN, play, 5, 5);
+        assertNotNull(play.getColorFilter());
+        touch(MotionEvent.ACTION_MOVE, play, -20, 5);
+        assertNull(play.getColorFilter());
+        touch(MotionEvent.ACTION_MOVE, play, 10, 5);
+        assertNotNull(play.getColorFilter());
+        touch(MotionEvent.ACTION_CANCEL, play, 10, 5);
+        assertNull(play.getColorFilter());
+        assertEquals(View.VISIBLE, view(R.id.main_layout).getVisibility());
+    }
+
+    @Test
+    public void playShowsSceneOneWithItsCluesAndSpeaksItsCue() throws InterruptedException
+    {
+        play();
+        assertEquals(View.INVISIBLE, view(R.id.main_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.scene_layout).getVisibility());
+        assertEquals(960, ((ImageView)view(R.id.scene_background)).getDrawable().getIntrinsicWidth());
+        assertNotNull(((ImageView)view(R.id.protag)).getDrawable());
+        assertNotNull(((ImageView)view(R.id.reward_bubble)).getDrawable());
+        assertNotNull(((ImageView)view(R.id.reward)).getDrawable());
+        ViewGroup container = (ViewGroup)view(R.id.scene_container);
+        assertEquals(3, container.getChildCount());
+        Set<String> placed = new HashSet<String>();
+        for (int id = 1000; id < 1002; ++id)
+        {
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view(id).getLayoutParams();
+            placed.add(params.leftMargin + "," + params.topMargin);
+            assertNotNull(((ImageView)view(id)).getDrawable());
+        }
+        assertEquals(Set.of("120,420", "700,200"), placed);
+        waitFor("scene cue spoken", () -> spoken("find-1.mp3") == 1);
+    }
+
+    @Test
+    public void dragScrollsTheSceneBothWaysWithinItsEdges() throws InterruptedException
+    {
+        play();
+        View scroller = view(R.id.scene_scroller);
+        int bottom = 640 - scroller.getHeight();
+        assertEquals(0, scroller.getScrollX());
+        assertEquals(bottom, scroller.getScrollY());
+
+        touch(MotionEvent.ACTION_DOWN, scroller, 200, 200);
+        touch(MotionEvent.ACTION_MOVE, scroller, 150, 240);
+        touch(MotionEvent.ACTION_MOVE, scroller, 100, 260);
+        assertEquals(100, scroller.getScrollX());
+        assertEquals(bottom - 60, scroller.getScrollY());
+        touch(MotionEvent.ACTION_MOVE, scroller, -2000, 2000);
+        touch(MotionEvent.ACTION_UP, scroller, -2000, 2000);
+        assertEquals(960 - scroller.getWidth(), scroller.getScrollX());
+        assertEquals(0, scroller.getScrollY());
+
+        // A drag that begins on the active clue still scrolls the scene
+        View item = view(1000);
+        waitFor("first clue active", () -> item.getAnimation() != null);
+        scroller.scrollTo(item.getLeft(), item.getTop());
+        int x = scroller.getScrollX();
+        touch(MotionEvent.ACTION_DOWN, item, 5, 5);
+        touch(MotionEvent.ACTION_MOVE, item, 5, 60);
+        touch(MotionEvent.ACTION_UP, item, 5, 60);
+        assertEquals(x, scroller.getScrollX());
+        assertTrue(scroller.getScrollY() < item.getTop());
+    }
+}
