@@ -210,7 +210,7 @@ public class ViewFree extends Activity implements View.OnTouchListener
         }
         if (mAudioThread != null)
         {
-            mAudioThread.stop();
+            mAudioThread.interrupt();
             mAudioThread = null;
         }
     }
@@ -240,7 +240,7 @@ public class ViewFree extends Activity implements View.OnTouchListener
         }
         if (mAudioThread != null)
         {
-            mAudioThread.stop();
+            mAudioThread.interrupt();
             mAudioThread = null;
         }
     }
@@ -875,6 +875,7 @@ public class ViewFree extends Activity implements View.OnTouchListener
                 catch (InterruptedException e)
                 {
                     Log.e(TAG, "Audio interruption error: " + e.getMessage(), e);
+                    return;
                 }
                 catch (IllegalStateException e)
                 {

@@ -1,22 +1,29 @@
 package com.belnonia.viewfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class ViewFreeTest
 {
+    private static final Map<Integer, String> CLUES = Map.of(120, "ball", 700, "cat", 300, "duck", 820, "hat");
     private ActivityController<ViewFree> mController;
     private ViewFree mActivity;
 
@@ -52,7 +60,10 @@ public class ViewFreeTest
     @After
     public void tearDown()
     {
-        mController.pause().stop().destroy();
+        if (!mActivity.isDestroyed())
+        {
+            mController.pause().stop().destroy();
+        }
     }
 
     private View view(int id)
@@ -97,6 +108,49 @@ public class ViewFreeTest
     {
         touch(MotionEvent.ACTION_DOWN, target, target.getWidth() / 2f, target.getHeight() / 2f);
         touch(MotionEvent.ACTION_UP, target, target.getWidth() / 2f, target.getHeight() / 2f);
+    }
+
+    private String clue(View item)
+    {
+        return CLUES.get(((RelativeLayout.LayoutParams)item.getLayoutParams()).leftMargin);
+    }
+
+    private Set<String> placedItems()
+    {
+        Set<String> placed = new HashSet<String>();
+        ViewGroup container = (ViewGroup)view(R.id.scene_container);
+        for (int i = 0; i < container.getChildCount(); ++i)
+        {
+            if (container.getChildAt(i).getId() != R.id.scene_background)
+            {
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)container.getChildAt(i).getLayoutParams();
+                placed.add(params.leftMargin + "," + params.topMargin);
+            }
+        }
+        return placed;
+    }
+
+    private boolean isActive(View item)
+    {
+        return (item.getAnimation() != null) && (item.getAnimation().getRepeatCount() == Animation.INFINITE);
+    }
+
+    // Scrolls the item into view, as the child would, and taps it
+    private void tapItem(View item)
+    {
+        view(R.id.scene_scroller).scrollTo(item.getLeft() - 100, item.getTop() - 150);
+        idle(10);
+        tap(item);
+    }
+
+    private void findClues() throws InterruptedException
+    {
+        for (int id = 1000; view(id) != null; ++id)
+        {
+            View item = view(id);
+            waitFor("clue active", () -> isActive(item));
+            tapItem(item);
+        }
     }
 
     private void play()
@@ -168,16 +222,9 @@ public class ViewFreeTest
         assertNotNull(((ImageView)view(R.id.protag)).getDrawable());
         assertNotNull(((ImageView)view(R.id.reward_bubble)).getDrawable());
         assertNotNull(((ImageView)view(R.id.reward)).getDrawable());
-        ViewGroup container = (ViewGroup)view(R.id.scene_container);
-        assertEquals(3, container.getChildCount());
-        Set<String> placed = new HashSet<String>();
-        for (int id = 1000; id < 1002; ++id)
-        {
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view(id).getLayoutParams();
-            placed.add(params.leftMargin + "," + params.topMargin);
-            assertNotNull(((ImageView)view(id)).getDrawable());
-        }
-        assertEquals(Set.of("120,420", "700,200"), placed);
+        assertEquals(Set.of("120,420", "700,200"), placedItems());
+        assertNotNull(((ImageView)view(1000)).getDrawable());
+        assertNotNull(((ImageView)view(1001)).getDrawable());
         waitFor("scene cue spoken", () -> spoken("find-1.mp3") == 1);
     }
 
@@ -210,5 +257,81 @@ public class ViewFreeTest
         touch(MotionEvent.ACTION_UP, item, 5, 60);
         assertEquals(x, scroller.getScrollX());
         assertTrue(scroller.getScrollY() < item.getTop());
+    }
+
+    @Test
+    public void tappingTheActiveClueFindsItAndTheNextBecomesActive() throws InterruptedException
+    {
+        play();
+        ImageView first = (ImageView)view(1000);
+        ImageView second = (ImageView)view(1001);
+        ImageView reward = (ImageView)view(R.id.reward);
+        waitFor("first clue active", () -> isActive(first));
+        assertEquals(first.getDrawable().getIntrinsicWidth(), reward.getDrawable().getIntrinsicWidth());
+        assertEquals(first.getDrawable().getIntrinsicHeight(), reward.getDrawable().getIntrinsicHeight());
+        waitFor("its cue spoken", () -> spoken("where-" + clue(first) + ".mp3") == 1);
+
+        tapItem(second);
+        assertNull(second.getAnimation());
+
+        tapItem(first);
+        assertFalse(isActive(first));
+        assertTrue(isActive(second));
+        assertEquals(second.getDrawable().getIntrinsicWidth(), reward.getDrawable().getIntrinsicWidth());
+        waitFor("the next cue spoken", () -> spoken("where-" + clue(second) + ".mp3") == 1);
+        assertEquals(1, spoken(clue(first) + ".mp3"));
+        assertEquals(0, spoken(clue(second) + ".mp3"));
+    }
+
+    @Test
+    public void theLastClueLeadsToTheNextScene() throws InterruptedException
+    {
+        play();
+        findClues();
+        waitFor("you did it", () -> spoken("you_did_it.mp3") == 1);
+        waitFor("scene 2 cue spoken", () -> spoken("find-2.mp3") == 1);
+        assertEquals(Set.of("300,100", "820,500"), placedItems());
+        View scroller = view(R.id.scene_scroller);
+        assertEquals(0, scroller.getScrollX());
+        assertEquals(640 - scroller.getHeight(), scroller.getScrollY());
+    }
+
+    @Test
+    public void afterTheLastSceneTheMenuReturnsAndPlayStartsOver() throws InterruptedException
+    {
+        play();
+        findClues();
+        waitFor("scene 2 cue spoken", () -> spoken("find-2.mp3") == 1);
+        findClues();
+        waitFor("the menu is back", () -> view(R.id.main_layout).getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.final_scene, shadowOf(((ImageView)view(R.id.main)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.play_again, shadowOf(((ImageView)view(R.id.play)).getDrawable()).getCreatedFromResId());
+        assertNotEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(mActivity.endPlayer).getState());
+
+        play();
+        assertEquals(View.INVISIBLE, view(R.id.main_layout).getVisibility());
+        assertEquals(Set.of("120,420", "700,200"), placedItems());
+        waitFor("scene 1 cue spoken again", () -> spoken("find-1.mp3") == 2);
+    }
+
+    @Test
+    public void leavingReleasesThePlayerAndEndsTheAudioThread() throws Exception
+    {
+        Thread audio = (Thread)field("mAudioThread");
+        MediaPlayer player = (MediaPlayer)field("mMediaPlayer");
+        mController.pause().stop();
+        audio.join(2000);
+        assertFalse(audio.isAlive());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        mController.destroy();
+        ActivityInfo info = mActivity.getPackageManager().getActivityInfo(mActivity.getComponentName(), 0);
+        assertTrue((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
+    }
+
+    private Object field(String name) throws ReflectiveOperationException
+    {
+        Field field = ViewFree.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(mActivity);
     }
 }
