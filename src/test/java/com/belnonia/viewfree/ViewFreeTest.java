@@ -148,7 +148,7 @@ public class ViewFreeTest
         for (int id = 1000; view(id) != null; ++id)
         {
             View item = view(id);
-            waitFor("clue active", () -> isActive(item));
+            waitFor("clue active and its cue spoken", () -> isActive(item) && (spoken("where-" + clue(item) + ".mp3") > 0));
             tapItem(item);
         }
     }
@@ -252,11 +252,14 @@ public class ViewFreeTest
         waitFor("first clue active", () -> item.getAnimation() != null);
         scroller.scrollTo(item.getLeft(), item.getTop());
         int x = scroller.getScrollX();
+        int y = scroller.getScrollY();
         touch(MotionEvent.ACTION_DOWN, item, 5, 5);
+        touch(MotionEvent.ACTION_MOVE, item, 5, 30);
         touch(MotionEvent.ACTION_MOVE, item, 5, 60);
         touch(MotionEvent.ACTION_UP, item, 5, 60);
         assertEquals(x, scroller.getScrollX());
-        assertTrue(scroller.getScrollY() < item.getTop());
+        assertEquals(y - 55, scroller.getScrollY());
+        assertTrue(isActive(item));
     }
 
     @Test
