@@ -249,7 +249,7 @@ public class ViewFreeTest
 
         // A drag that begins on the active clue still scrolls the scene
         View item = view(1000);
-        waitFor("first clue active", () -> item.getAnimation() != null);
+        waitFor("first clue active", () -> isActive(item));
         scroller.scrollTo(item.getLeft(), item.getTop());
         int x = scroller.getScrollX();
         int y = scroller.getScrollY();
