@@ -245,6 +245,13 @@ public class ViewFree extends Activity implements View.OnTouchListener
         }
     }
 
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        recreate();    // onStop released what onCreate made
+    }
+
     private float calculateRewardScale()
     {
         float scale = 1.0f;
@@ -838,7 +845,8 @@ public class ViewFree extends Activity implements View.OnTouchListener
                     {
                         sleep(delay);
                     }
-                    if ((mAudioFile != null) && (mAudioFile.length() > 0) && (mMediaPlayer != null))
+                    MediaPlayer player = mMediaPlayer;    // onStop may release and null it meanwhile
+                    if ((mAudioFile != null) && (mAudioFile.length() > 0) && (player != null))
                     {
                         AssetFileDescriptor afd = getAssets().openFd(mAudioFile);
                         if (afd != null)
@@ -846,11 +854,11 @@ public class ViewFree extends Activity implements View.OnTouchListener
                             if (afd.getLength() > 0)
                             {
                                 Log.d(TAG, "audio thread: mDelay=" + soundDelay.mDelay + " audioFile=" + mAudioFile);
-                                mMediaPlayer.reset();
-                                mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                                mMediaPlayer.prepare();
-                                mMediaPlayer.start();
-                                while (mMediaPlayer.isPlaying())
+                                player.reset();
+                                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                player.prepare();
+                                player.start();
+                                while (player.isPlaying())
                                 {
                                     sleep(AUDIO_BUSY_DELAY);
                                 }

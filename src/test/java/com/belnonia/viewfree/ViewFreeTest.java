@@ -25,6 +25,8 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -58,11 +60,14 @@ public class ViewFreeTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         if (!mActivity.isDestroyed())
         {
+            // Let the audio thread end, and log its end, within this test
+            Thread audio = (Thread)field("mAudioThread");
             mController.pause().stop().destroy();
+            audio.join(2000);
         }
     }
 
@@ -329,6 +334,43 @@ public class ViewFreeTest
         mController.destroy();
         ActivityInfo info = mActivity.getPackageManager().getActivityInfo(mActivity.getComponentName(), 0);
         assertTrue((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
+    }
+
+    @Test
+    public void comingBackAfterLeavingStartsAGameThatPlays() throws InterruptedException
+    {
+        mController.pause().stop().restart().start().resume();
+        idle(3000);
+        mActivity = mController.get();
+        play();
+        waitFor("scene 1 cue spoken", () -> spoken("find-1.mp3") == 1);
+    }
+
+    @Test
+    public void leavingWhileAClipIsOpeningLeavesTheAudioThreadWithoutACrash() throws Exception
+    {
+        Thread audio = (Thread)field("mAudioThread");
+        Throwable[] crash = new Throwable[1];
+        audio.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        CountDownLatch opening = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        // Holds the audio thread inside setDataSource until the activity has stopped
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource ->
+        {
+            opening.countDown();
+            while (stopped.getCount() > 0)
+            {
+                Thread.onSpinWait();
+            }
+            return new ShadowMediaPlayer.MediaInfo(200, 0);
+        });
+        tap(view(R.id.play));
+        assertTrue(opening.await(5, TimeUnit.SECONDS));
+        mController.pause().stop().destroy();
+        stopped.countDown();
+        audio.join(2000);
+        assertFalse(audio.isAlive());
+        assertNull(crash[0]);
     }
 
     private Object field(String name) throws ReflectiveOperationException
