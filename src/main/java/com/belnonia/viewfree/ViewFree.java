@@ -499,9 +499,8 @@ public class ViewFree extends Activity implements View.OnTouchListener
         imageView.setDrawingCacheEnabled(false);
         imageView.setId(ITEM_BASE + i);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ViewGroup.LayoutParams localLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        android.widget.RelativeLayout.LayoutParams relLayoutParams = new android.widget.RelativeLayout.LayoutParams(
-                localLayoutParams);
+        RelativeLayout.LayoutParams relLayoutParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         relLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         relLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         relLayoutParams.setMargins(l.left, l.top, 0, 0);
