@@ -264,8 +264,8 @@ public class ViewFree extends Activity implements View.OnTouchListener
                 scale = Math.min((float)REWARD_BOUNDS.width()  / rewardDrawable.getIntrinsicWidth(), 
                                  (float)REWARD_BOUNDS.height() / rewardDrawable.getIntrinsicHeight());
                 mMatrixCached.reset();
-                mMatrixCached.preTranslate((float)REWARD_BOUNDS.centerX() - (rewardDrawable.getIntrinsicWidth()  * scale / 2.0f),
-                                           (float)REWARD_BOUNDS.centerY() - (rewardDrawable.getIntrinsicHeight() * scale / 2.0f));
+                mMatrixCached.preTranslate(REWARD_BOUNDS.centerX() - (rewardDrawable.getIntrinsicWidth()  * scale / 2.0f),
+                                           REWARD_BOUNDS.centerY() - (rewardDrawable.getIntrinsicHeight() * scale / 2.0f));
                 mMatrixCached.preScale(scale, scale);
                 rewardView.setImageMatrix(mMatrixCached);
             }
@@ -379,7 +379,7 @@ public class ViewFree extends Activity implements View.OnTouchListener
 
     public void animateImage(int image, int animateType)
     {
-        View element = (View)findViewById(image);
+        View element = findViewById(image);
         if (element != null)
         {
             element.startAnimation(AnimationUtils.loadAnimation(this, animateType));
