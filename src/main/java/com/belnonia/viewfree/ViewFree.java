@@ -519,16 +519,16 @@ public class ViewFree extends Activity implements View.OnTouchListener
 
     freeImageMemory(R.id.startup_layout);
 
-    View removeImageView = findViewById( R.id.startup_layout);
-    if( removeImageView != null)
+    View startupLayout = findViewById( R.id.startup_layout);
+    if( startupLayout != null)
     {
-      removeImageView.setBackgroundDrawable(null);
-      RelativeLayout parent = (RelativeLayout)removeImageView.getParent();
+      startupLayout.setBackgroundDrawable(null);
+      RelativeLayout parent = (RelativeLayout)startupLayout.getParent();
 
     
       if( parent != null)
       {
-	      parent.removeView( removeImageView);    	 
+	      parent.removeView( startupLayout);    	 
       }
     }
 
@@ -693,7 +693,7 @@ public class ViewFree extends Activity implements View.OnTouchListener
                         float scaleFactor = calculateRewardScale();
                         
                         // Move the reward image from the touched item to the reward bubble
-                        ImageView reward_bubble = (ImageView)findViewById(R.id.reward);
+                        ImageView rewardView = (ImageView)findViewById(R.id.reward);
                         TwoDScrollView scrollView = (TwoDScrollView)findViewById(R.id.scene_scroller);
     
                         Rect source = new Rect();
@@ -714,7 +714,7 @@ public class ViewFree extends Activity implements View.OnTouchListener
                         {
                             move.setAnimationListener(new SceneListener());
                         }
-                        reward_bubble.startAnimation(move);
+                        rewardView.startAnimation(move);
     
                         // Set up the new item to have a wiggle and play its cue if there is a next item
                         addTouchListener(ITEM_BASE + item + 1);
