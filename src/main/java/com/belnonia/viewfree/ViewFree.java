@@ -426,9 +426,7 @@ public class ViewFree extends Activity implements View.OnTouchListener
       View theChild = sceneContainer.getChildAt(i-1);
       if (theChild != null)
       {
-          int theId = theChild.getId();
-          
-          if(theId != R.id.scene_background)
+          if(theChild.getId() != R.id.scene_background)
           {
         	  ((ImageView)theChild).setImageBitmap(null);
         	  ((ImageView)theChild).destroyDrawingCache();
@@ -492,7 +490,6 @@ public class ViewFree extends Activity implements View.OnTouchListener
     for (int i = 0; i < mClues.size(); ++i)
     {
         LogicRecord l = mClues.get(i);
-        String image = l.image;
         // Create an image view to parent this view
         ImageView imageView = new ImageView(this);
         imageView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
@@ -507,7 +504,7 @@ public class ViewFree extends Activity implements View.OnTouchListener
   
         // Finally add this element to the scene
         sceneContainer.addView(imageView, relLayoutParams);
-        setImageFromAsset(ITEM_BASE + i, image); 
+        setImageFromAsset(ITEM_BASE + i, l.image); 
     }
 
         animateImage(R.id.reward, R.anim.fade_out);
