@@ -303,7 +303,7 @@ public class ViewFree extends Activity implements View.OnTouchListener
         }
         else
         {
-            Log.e(TAG, "addTouchListener: unable to get identifier: " + identifier);
+            Log.e(TAG, "removeTouchListener: unable to get identifier: " + identifier);
         }
     }
 
